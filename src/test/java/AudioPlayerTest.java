@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AudioPlayerTest
+{
+
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for(int i = 0; i < 150 && !condition.getAsBoolean(); i++)
+            Thread.sleep(20L);
+        return condition.getAsBoolean();
+    }
+
+    @BeforeClass
+    public static void startGame()
+    {
+        new MediaRegistry().startApp();
+    }
+
+    // Each test starts once the worker has stopped the sound and released its player.
+    @Before
+    public void stop() throws InterruptedException
+    {
+        AudioPlayer.requestStop();
+        waitFor(() -> AudioPlayer.currentClip == -1);
+        Thread.sleep(40L);
+    }
+
+    @Test
+    public void loadClipTakesTypeFromPackAndFallsBackToAmr() throws Exception
+    {
+        AudioPlayer.loadClip("/untyped.pak", -1);
+        AudioPlayer.loadClip("/untyped.pak", 0);
+        AudioPlayer.playClip(0, false);
+        // audio/amr is asked for and the emulator has no player for it
+        assertEquals(0, AudioPlayer.currentClip);
+        assertFalse(AudioPlayer.isPlaying());
+        AudioPlayer.loadClip("/sounds.pak", 0);
+        AudioPlayer.playClip(0, false);
+        assertTrue(AudioPlayer.isPlaying());
+    }
+
+    @Test
+    public void hasAndClearClipAnswerOnlyInRange()
+    {
+        assertFalse(AudioPlayer.hasClip(-1));
+        assertFalse(AudioPlayer.hasClip(33));
+        AudioPlayer.clearClip(-1);
+        AudioPlayer.clearClip(33);
+        AudioPlayer.clearClip(32);
+        assertFalse(AudioPlayer.hasClip(32));
+        assertTrue(AudioPlayer.hasClip(31));
+        AudioPlayer.playClip(32, false);
+        assertEquals(-1, AudioPlayer.currentClip);
+        AudioPlayer.loadClip("/sounds.pak", 32);
+    }
+
+    @Test
+    public void enqueuePlaysOnWorkerAndDropsRequestsNotBelowLevel() throws Exception
+    {
+        AudioPlayer.enqueue(2, true, 5);
+        assertTrue(waitFor(() -> AudioPlayer.currentClip == 2));
+        AudioPlayer.enqueue(0, false, 5);
+        Thread.sleep(200L);
+        assertEquals(2, AudioPlayer.currentClip);
+        AudioPlayer.enqueue(1, false, 4);
+        assertTrue(waitFor(() -> AudioPlayer.currentClip == 1));
+    }
+
+    @Test
+    public void playClipDoesNotRestartRunningClipAndIgnoresNegative() throws Exception
+    {
+        AudioPlayer.playClip(0, false);
+        long started = AudioPlayer.playStartTime;
+        Thread.sleep(20L);
+        AudioPlayer.playClip(0, false);
+        AudioPlayer.playClip(-1, false);
+        assertEquals(started, AudioPlayer.playStartTime);
+        assertEquals(0, AudioPlayer.currentClip);
+    }
+
+    @Test
+    public void playDefaultPlaysClipZero()
+    {
+        AudioPlayer.playDefault(7);
+        assertEquals(0, AudioPlayer.currentClip);
+        assertTrue(AudioPlayer.isPlaying());
+    }
+
+    @Test
+    public void requestStopEndsPlayingAtOnceAndWorkerReleasesPlayer() throws Exception
+    {
+        AudioPlayer.playClip(1, true);
+        AudioPlayer.requestStop();
+        assertFalse(AudioPlayer.isPlaying());
+        assertTrue(waitFor(() -> AudioPlayer.currentClip == -1));
+    }
+
+    @Test
+    public void isPlayingEndsWithClipDuration() throws Exception
+    {
+        AudioPlayer.playClip(10, false);
+        assertTrue(AudioPlayer.isPlaying());
+        assertTrue(waitFor(() -> !AudioPlayer.isPlaying()));
+        assertEquals(10, AudioPlayer.currentClip);
+    }
+
+}
