@@ -117,13 +117,13 @@ final class AudioPlayer  implements Runnable, AudioSource
             // Asking again for the clip already playing does not restart it.
             if(isPlaying() && currentClip == i)
                 return;
-            stopPlayer();
             long l = System.currentTimeMillis();
             // clips after the first two may not interrupt a running clip or follow each other too quickly
             if(i > 1 && l - playStartTime < clipDuration)
                 return;
             if(i > 1 && l - lastPlayTime < 500L)
                 return;
+            stopPlayer();
             lastPlayTime = l;
             // Rewinds the shared stream so a clip can be played more than once.
             clips[i].reset();
@@ -238,7 +238,10 @@ final class AudioPlayer  implements Runnable, AudioSource
     public static void restartThread()
     {
         if(thread != null && !thread.isAlive())
+        {
+            thread = new Thread(instance);
             thread.start();
+        }
     }
 
     private static ByteArrayInputStream clips[];

@@ -87,6 +87,22 @@ public class AudioPlayerTest
     }
 
     @Test
+    public void playClipKeepsRunningClipAgainstLaterClips() throws Exception
+    {
+        AudioPlayer.playClip(12, false);
+        AudioPlayer.playClip(13, false);
+        assertEquals(12, AudioPlayer.currentClip);
+        assertTrue(waitFor(() -> !AudioPlayer.isPlaying()));
+        AudioPlayer.playClip(13, false);
+        assertEquals(13, AudioPlayer.currentClip);
+        // the first two clips replace a running one
+        AudioPlayer.playClip(1, true);
+        AudioPlayer.playClip(5, false);
+        assertEquals(1, AudioPlayer.currentClip);
+        assertTrue(AudioPlayer.isPlaying());
+    }
+
+    @Test
     public void playDefaultPlaysClipZero()
     {
         AudioPlayer.playDefault(7);
@@ -112,4 +128,13 @@ public class AudioPlayerTest
         assertEquals(10, AudioPlayer.currentClip);
     }
 
+    @Test
+    public void pollRevivesEndedWorker() throws Exception
+    {
+        // slot 40 does not exist: the worker ends on it
+        AudioPlayer.enqueue(40, false, 0);
+        Thread.sleep(100L);
+        AudioPlayer.enqueue(2, false, 0);
+        assertTrue(waitFor(() -> AudioPlayer.currentClip == 2));
+    }
 }
