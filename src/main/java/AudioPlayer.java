@@ -31,8 +31,8 @@ final class AudioPlayer  implements Runnable, AudioSource
         try
         {
             // Playback is judged by elapsed time against the clip's length from durations, not by
-            // asking the player. For example, with clip 0 (8000 ms) started 5000 ms ago, this
-            // returns true.
+            // asking the player; a looping clip lasts 100 lengths. For example, with clip 0 (8000 ms)
+            // started 5000 ms ago, this returns true.
             if(player == null || System.currentTimeMillis() - playStartTime > clipDuration)
                 return false;
         }
@@ -79,7 +79,7 @@ final class AudioPlayer  implements Runnable, AudioSource
         }
     }
 
-    static void enqueue(int i, boolean flag, int j)
+    static synchronized void enqueue(int i, boolean flag, int j)
     {
         // A lower j wins while a clip plays: a request is dropped unless j is below the level of
         // the last accepted one.
@@ -133,7 +133,7 @@ final class AudioPlayer  implements Runnable, AudioSource
                 // A looping clip repeats 100 times.
                 player.setLoopCount(flag ? 100 : 1);
                 playStartTime = System.currentTimeMillis();
-                clipDuration = durations[i];
+                clipDuration = flag ? durations[i] * 100L : durations[i];
                 player.start();
             }
             currentClip = i;
@@ -146,7 +146,7 @@ final class AudioPlayer  implements Runnable, AudioSource
         }
     }
 
-    static final void requestStop()
+    static final synchronized void requestStop()
     {
         // Zeroing the timing makes isPlaying return false at once, before the worker stops the
         // player.
@@ -191,38 +191,42 @@ final class AudioPlayer  implements Runnable, AudioSource
             if(thread == null)
                 break;
             boolean flag = false;
-            // 1 = play, 2 and 3 = stop
-            switch(commands[0])
+            // The queue is shared with enqueue and requestStop.
+            synchronized(AudioPlayer.class)
             {
-            case 1:
-                playClip(arguments[0], looping);
-                flag = true;
-                break;
-
-            case 2:
-            case 3:
-                flag = true;
-                stopPlayer();
-                break;
-
-            default:
-                break;
-            }
-            // shift the command queue by one
-            if(commands != null && commandCount > 0)
-            {
-                for(int i = 1; i < commandCount; i++)
+                // 1 = play, 2 and 3 = stop
+                switch(commands[0])
                 {
-                    commands[i - 1] = commands[i];
-                    commands[i] = 0;
-                    arguments[i - 1] = arguments[i];
-                    arguments[i] = -1;
+                case 1:
+                    playClip(arguments[0], looping);
+                    flag = true;
+                    break;
+
+                case 2:
+                case 3:
+                    flag = true;
+                    stopPlayer();
+                    break;
+
+                default:
+                    break;
                 }
-
-                if(--commandCount == 0)
+                // shift the command queue by one
+                if(commands != null && commandCount > 0)
                 {
-                    commands[0] = 0;
-                    arguments[0] = -1;
+                    for(int i = 1; i < commandCount; i++)
+                    {
+                        commands[i - 1] = commands[i];
+                        commands[i] = 0;
+                        arguments[i - 1] = arguments[i];
+                        arguments[i] = -1;
+                    }
+
+                    if(--commandCount == 0)
+                    {
+                        commands[0] = 0;
+                        arguments[0] = -1;
+                    }
                 }
             }
             // Sleeps only when no command was handled, so queued commands run back to back.

@@ -2,11 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class AudioPlayerTest
 {
@@ -18,9 +21,23 @@ public class AudioPlayerTest
         return condition.getAsBoolean();
     }
 
-    @BeforeClass
-    public static void startGame()
+    // The emulator keeps its open players in a plain list, which the worker's close and the
+    // close that a clip's STOP event sets off can change at once; the tests put it behind a lock.
+    static void lockEmulatorPlayers() throws Exception
     {
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        players.set(null, new ArrayList<Object>()
+        {
+            public synchronized boolean add(Object o) { return super.add(o); }
+            public synchronized boolean remove(Object o) { return super.remove(o); }
+        });
+    }
+
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        lockEmulatorPlayers();
         new MediaRegistry().startApp();
     }
 
@@ -117,6 +134,12 @@ public class AudioPlayerTest
         AudioPlayer.requestStop();
         assertFalse(AudioPlayer.isPlaying());
         assertTrue(waitFor(() -> AudioPlayer.currentClip == -1));
+        // a clip asked for while the worker closes the stopped player is played after it
+        AudioPlayer.playClip(1, true);
+        AudioPlayer.requestStop();
+        Thread.sleep(100L);
+        AudioPlayer.enqueue(2, false, 0);
+        assertTrue(waitFor(() -> AudioPlayer.currentClip == 2));
     }
 
     @Test
@@ -126,6 +149,10 @@ public class AudioPlayerTest
         assertTrue(AudioPlayer.isPlaying());
         assertTrue(waitFor(() -> !AudioPlayer.isPlaying()));
         assertEquals(10, AudioPlayer.currentClip);
+        // a looping clip plays on past one length
+        AudioPlayer.playClip(11, true);
+        Thread.sleep(1600L);
+        assertTrue(AudioPlayer.isPlaying());
     }
 
     @Test

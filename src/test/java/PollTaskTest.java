@@ -10,6 +10,7 @@ public class PollTaskTest
     @Test
     public void pauseStopsSoundAndDestroyEndsPolling() throws Exception
     {
+        AudioPlayerTest.lockEmulatorPlayers();
         MediaRegistry midlet = new MediaRegistry();
         midlet.startApp();
         assertTrue(AudioPlayerTest.waitFor(() -> AudioPlayer.currentClip == 0));
