@@ -79,11 +79,11 @@ final class AudioPlayer  implements Runnable, AudioSource
         }
     }
 
-    static synchronized void enqueue(int i, boolean flag, int j)
+    static synchronized void enqueue(int i, boolean loop, int level)
     {
-        // A lower j wins while a clip plays: a request is dropped unless j is below the level of
-        // the last accepted one.
-        if(isPlaying() && j >= threshold)
+        // A lower level wins while a clip plays: a request is dropped unless its level is below the
+        // threshold, the level of the last accepted one.
+        if(isPlaying() && level >= threshold)
             return;
         // commandCount is never negative here, so each request overwrites slot 0 and only the
         // newest pending command is kept.
@@ -91,12 +91,12 @@ final class AudioPlayer  implements Runnable, AudioSource
             commandCount = 0;
         if(commands != null)
         {
-            threshold = j;
+            threshold = level;
             commands[commandCount] = 1;
             arguments[commandCount] = i;
         }
         commandCount++;
-        looping = flag;
+        looping = loop;
     }
 
     public static void playDefault(int i)
@@ -104,7 +104,7 @@ final class AudioPlayer  implements Runnable, AudioSource
         playClip(0, false);
     }
 
-    static void playClip(int i, boolean flag)
+    static void playClip(int i, boolean loop)
     {
         if(i < 0)
             return;
@@ -117,23 +117,23 @@ final class AudioPlayer  implements Runnable, AudioSource
             // Asking again for the clip already playing does not restart it.
             if(isPlaying() && currentClip == i)
                 return;
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // clips after the first two may not interrupt a running clip or follow each other too quickly
-            if(i > 1 && l - playStartTime < clipDuration)
+            if(i > 1 && now - playStartTime < clipDuration)
                 return;
-            if(i > 1 && l - lastPlayTime < 500L)
+            if(i > 1 && now - lastPlayTime < 500L)
                 return;
             stopPlayer();
-            lastPlayTime = l;
+            lastPlayTime = now;
             // Rewinds the shared stream so a clip can be played more than once.
             clips[i].reset();
             player = Manager.createPlayer(clips[i], mimeTypes[i]);
             if(player != null)
             {
                 // A looping clip repeats 100 times.
-                player.setLoopCount(flag ? 100 : 1);
+                player.setLoopCount(loop ? 100 : 1);
                 playStartTime = System.currentTimeMillis();
-                clipDuration = flag ? durations[i] * 100L : durations[i];
+                clipDuration = loop ? durations[i] * 100L : durations[i];
                 player.start();
             }
             currentClip = i;
@@ -190,7 +190,7 @@ final class AudioPlayer  implements Runnable, AudioSource
             // The loop ends only once thread is set to null.
             if(thread == null)
                 break;
-            boolean flag = false;
+            boolean handled = false;
             // The queue is shared with enqueue and requestStop.
             synchronized(AudioPlayer.class)
             {
@@ -199,12 +199,12 @@ final class AudioPlayer  implements Runnable, AudioSource
                 {
                 case 1:
                     playClip(arguments[0], looping);
-                    flag = true;
+                    handled = true;
                     break;
 
                 case 2:
                 case 3:
-                    flag = true;
+                    handled = true;
                     stopPlayer();
                     break;
 
@@ -230,7 +230,7 @@ final class AudioPlayer  implements Runnable, AudioSource
                 }
             }
             // Sleeps only when no command was handled, so queued commands run back to back.
-            if(!flag)
+            if(!handled)
                 try
                 {
                     Thread.sleep(20L);
