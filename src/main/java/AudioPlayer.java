@@ -58,12 +58,9 @@ final class AudioPlayer  implements Runnable, AudioSource
 
     static boolean hasClip(int i)
     {
-        boolean flag = false;
         if(i < 0)
             return false;
-        if(clips != null && i < clips.length && clips[i] != null)
-            flag = true;
-        return flag;
+        return clips != null && i < clips.length && clips[i] != null;
     }
 
     static void clearClip(int i)
