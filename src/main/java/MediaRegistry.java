@@ -29,9 +29,9 @@ public final class MediaRegistry extends MIDlet
                 currentEntry.skipBytes(currentEntry.readInt());
                 currentEntry.readUTF();
             }
-            byte abyte0[] = new byte[currentEntry.readInt()];
-            currentEntry.readFully(abyte0);
-            return abyte0;
+            byte data[] = new byte[currentEntry.readInt()];
+            currentEntry.readFully(data);
+            return data;
         }
         catch(IOException ioexception)
         {
@@ -39,11 +39,11 @@ public final class MediaRegistry extends MIDlet
         }
     }
 
-    static String readString(DataInputStream datainputstream)
+    static String readString(DataInputStream in)
     {
         try
         {
-            return datainputstream.readUTF();
+            return in.readUTF();
         }
         catch(IOException ioexception)
         {
@@ -82,7 +82,7 @@ public final class MediaRegistry extends MIDlet
         AudioPlayer.requestStop();
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
         running = false;
         AudioPlayer.requestStop();
